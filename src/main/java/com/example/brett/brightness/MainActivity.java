@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity {
                 // A checked switch starts the overlay with the stored colour and the current
                 // strength. Unchecking stops the service.
                 if (onOff.isChecked()) {
-                    switchText.setText(getResources().getString(R.string.off));
+                    switchText.setText(getResources().getString(R.string.on));
                     startAlpha();
                 } else {
-                    switchText.setText(getResources().getString(R.string.on));
+                    switchText.setText(getResources().getString(R.string.off));
                     sendDMessage();
                 }
             }
@@ -186,12 +186,12 @@ public class MainActivity extends AppCompatActivity {
             // the only true flag among isOrange, isPink, isYellow and isBlack, which the other
             // senders read.
             public void onClick(View v) {
-                changeOrange();
                 editor.putBoolean("isOrange", true);
                 editor.putBoolean("isPink", false);
                 editor.putBoolean("isYellow", false);
                 editor.putBoolean("isBlack", false);
                 editor.commit();
+                changeOrange();
             }
         });
 
@@ -199,12 +199,12 @@ public class MainActivity extends AppCompatActivity {
 
         pink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                changePink();
                 editor.putBoolean("isOrange", false);
                 editor.putBoolean("isPink", true);
                 editor.putBoolean("isYellow", false);
                 editor.putBoolean("isBlack", false);
                 editor.commit();
+                changePink();
             }
         });
 
@@ -212,12 +212,12 @@ public class MainActivity extends AppCompatActivity {
 
         yellow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                changeYellow();
                 editor.putBoolean("isOrange", false);
                 editor.putBoolean("isPink", false);
                 editor.putBoolean("isYellow", true);
                 editor.putBoolean("isBlack", false);
                 editor.commit();
+                changeYellow();
             }
         });
 
@@ -225,12 +225,12 @@ public class MainActivity extends AppCompatActivity {
 
         black.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                changeBlack();
                 editor.putBoolean("isOrange", false);
                 editor.putBoolean("isPink", false);
                 editor.putBoolean("isYellow", false);
                 editor.putBoolean("isBlack", true);
                 editor.commit();
+                changeBlack();
             }
         });
 
