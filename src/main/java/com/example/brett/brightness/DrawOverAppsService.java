@@ -20,7 +20,7 @@ import android.view.WindowManager;
  */
 public class DrawOverAppsService extends Service {
 
-    // MainActivity sets this on the instance it creates. The running service keeps its own copy.
+    // MainActivity.startNoti sets this on the instance that MainActivity creates.
     Boolean isRunning = false;
 
     private WindowManager wm;
@@ -88,7 +88,6 @@ public class DrawOverAppsService extends Service {
             wm.updateViewLayout(overlay, params);
         }
 
-        isRunning = true;
         MainActivity.isRunning = true;
         setLight(onLight);
 
@@ -114,7 +113,6 @@ public class DrawOverAppsService extends Service {
             wm.removeView(overlay);
             overlay = null;
         }
-        isRunning = false;
         MainActivity.isRunning = false;
         setLight(offLight);
         super.onDestroy();
