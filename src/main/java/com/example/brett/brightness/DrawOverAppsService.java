@@ -65,7 +65,8 @@ public class DrawOverAppsService extends Service {
         }
         offLight = onLight == 7 ? 8 : onLight + 3;
 
-        if (overlay == null) {
+        boolean shown = overlay != null;
+        if (!shown) {
             wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             overlay = new View(this);
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -79,13 +80,13 @@ public class DrawOverAppsService extends Service {
                             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT);
-            overlay.setBackgroundColor(colour);
-            params.alpha = intent.getFloatExtra("alpha", 0f);
-            wm.addView(overlay, params);
-        } else {
-            overlay.setBackgroundColor(colour);
-            params.alpha = intent.getFloatExtra("alpha", 0f);
+        }
+        overlay.setBackgroundColor(colour);
+        params.alpha = intent.getFloatExtra("alpha", 0f);
+        if (shown) {
             wm.updateViewLayout(overlay, params);
+        } else {
+            wm.addView(overlay, params);
         }
 
         MainActivity.isRunning = true;
@@ -111,7 +112,6 @@ public class DrawOverAppsService extends Service {
     public void onDestroy() {
         if (overlay != null) {
             wm.removeView(overlay);
-            overlay = null;
         }
         MainActivity.isRunning = false;
         setLight(offLight);
