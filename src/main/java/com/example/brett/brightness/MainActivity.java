@@ -680,8 +680,7 @@ public class MainActivity extends AppCompatActivity {
                 .setContentIntent(pIntent).getNotification();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        n.flags = Notification.FLAG_AUTO_CANCEL;
-        n.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        n.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 
         notificationManager.notify(0, n);
     }
@@ -870,13 +869,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Records that the screen is gone. With notifications on, it also replaces the id 0
-     * notification with a stopped notice.
+     * Records that the screen is gone and stops listening for shakes. With notifications on, it
+     * also replaces the id 0 notification with a stopped notice.
      */
     public void onDestroy() {
         // Save
         editor.putBoolean("running", false);
         editor.commit();
+        sm.unregisterListener(sensorListener);
 
         if(notif.isChecked()) {
 

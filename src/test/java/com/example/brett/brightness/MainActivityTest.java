@@ -173,6 +173,12 @@ public class MainActivityTest {
         open();
         shake(30f);
         assertNull(shadowOf(app).getNextStoppedService());
+
+        // Turning the phone recreates the screen: only the new screen listens.
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        int listening = shadowOf(sm).getListeners().size();
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        assertEquals(listening + 1, shadowOf(sm).getListeners().size());
     }
 
     // Job 8: the start box arms a daily 19:00 start of the overlay, tomorrow once 19:00 has passed.
