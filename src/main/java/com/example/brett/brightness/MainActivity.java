@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     private static Button pink;
     private static Button yellow;
     private static Button black;
-    private static TextView textView12;
+    private static TextView dimAmountText;
     private static SwitchCompat onOff;
     private static TextView switchText;
     private static CheckBox shakeBox;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         start = (CheckBox) findViewById(R.id.start);
         stop = (CheckBox) findViewById(R.id.stop);
         notif = (CheckBox) findViewById(R.id.notif);
-        textView12 = (TextView) findViewById(R.id.textView12);
+        dimAmountText = (TextView) findViewById(R.id.textView12);
 
         pinkLight = (ImageView) findViewById(R.id.pinkLight);
         blackLight = (ImageView) findViewById(R.id.blackLight);
@@ -323,12 +323,12 @@ public class MainActivity extends AppCompatActivity {
                     // Also fires for changes made in code, including the clamp to 96 below when it
                     // moves the bar. The overlay therefore follows every value the bar takes.
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                       textView12.setText(getResources().getString(R.string.dimamount) + " " + alpha.getProgress() + "%");
+                       dimAmountText.setText(getResources().getString(R.string.dimamount) + " " + alpha.getProgress() + "%");
                         startAlpha();
                    }
 
                     public void onStartTrackingTouch(SeekBar seekBar) {
-                        textView12.setTextColor(Color.parseColor("#ffffff"));
+                        dimAmountText.setTextColor(Color.parseColor("#ffffff"));
                     }
 
                     public void onStopTrackingTouch(SeekBar seekBar) {
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                         // Saved after the clamp, so a value stored from dragging is at most 96.
                         editor.putInt("aProgress", alpha.getProgress());
                         editor.commit();
-                        textView12.setTextColor(Color.parseColor("#000000"));
+                        dimAmountText.setTextColor(Color.parseColor("#000000"));
                    }
                }
         );
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Update displayed values (dim%, services running, etc);
         onOff.setChecked(isRunning);
-        textView12.setText(getResources().getString(R.string.dimamount) + " " +alphaProgress + "%");
+        dimAmountText.setText(getResources().getString(R.string.dimamount) + " " +alphaProgress + "%");
 
 
         //Update lights
