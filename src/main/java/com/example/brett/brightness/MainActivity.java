@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                 cal2.set(Calendar.SECOND, 0);
 
                 if ((alarmStartTime5.after(cal1)) && (alarmStartTime5.before(cal2)) && (sp.getBoolean("shakeChecked", false))) {
-                    sendDMessage();
+                    stopAlpha();
                 }
             }
        }
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
                     startAlpha();
                 } else {
                     switchText.setText(getResources().getString(R.string.off));
-                    sendDMessage();
+                    stopAlpha();
                 }
             }
         });
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!notif.isChecked()) {
                     editor.putBoolean("notifChecked", false);
                     editor.commit();
-                    isNotif();
+                    stopNoti();
                     updateNotiCloser();
                 }
             }
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
      * Stops DrawOverAppsService. The colour extras are built as in startAlpha, but stopService
      * picks the service by its component, not by extras.
      */
-    public void sendDMessage(){
+    public void stopAlpha(){
         Intent intent = new Intent(MainActivity.this, DrawOverAppsService.class);
 
         // If more than one flag were stored true, the later checks win: pink over yellow over
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
      * Posted when the notification option is turned off. It uses id 0, so it replaces any status
      * notification from startNoti.
      */
-    public void isNotif(){
+    public void stopNoti(){
         Intent intent1 = new Intent(this, com.example.brett.brightness.MainActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent1, 0);
 
