@@ -94,14 +94,14 @@ public class DrawOverAppsService extends Service {
 
         if (intent.getBooleanExtra("notif", false)) {
             // The running notice of MainActivity.startNoti, with its turn-off action.
-            PendingIntent pIntent = PendingIntent.getService(this, 0, new Intent(this, stopOverlay.class), 0);
-            PendingIntent pIntent6 = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+            PendingIntent turnOffIntent = PendingIntent.getService(this, 0, new Intent(this, stopOverlay.class), 0);
+            PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
             Notification n = new Notification.Builder(this)
                     .setContentTitle("S-Dimmer")
                     .setContentText(getResources().getString(R.string.sDimmerRunning))
                     .setSmallIcon(R.drawable.ic_action_name1)
-                    .addAction(R.drawable.ic_action_name, getResources().getString(R.string.turnOff), pIntent)
-                    .setContentIntent(pIntent6).getNotification();
+                    .addAction(R.drawable.ic_action_name, getResources().getString(R.string.turnOff), turnOffIntent)
+                    .setContentIntent(openIntent).getNotification();
             n.flags = Notification.FLAG_NO_CLEAR;
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, n);
         }

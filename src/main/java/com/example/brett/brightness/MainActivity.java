@@ -89,10 +89,10 @@ public class MainActivity extends AppCompatActivity {
                 // The window runs from 03:00:00 to 16:00:00 on today's date. Only hour, minute and
                 // second are reset, so cal1 and cal2 keep the current milliseconds. Outside the
                 // window, or with shake unchecked, shaking does nothing.
-                final Calendar alarmStartTime5 = Calendar.getInstance();
+                final Calendar now = Calendar.getInstance();
                 final Calendar cal1 = Calendar.getInstance();
                 final Calendar cal2 = Calendar.getInstance();
-                alarmStartTime5.setTimeInMillis(System.currentTimeMillis());
+                now.setTimeInMillis(System.currentTimeMillis());
 
                 cal1.set(Calendar.HOUR_OF_DAY, 3);
                 cal1.set(Calendar.MINUTE, 0);
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                 cal2.set(Calendar.MINUTE, 0);
                 cal2.set(Calendar.SECOND, 0);
 
-                if ((alarmStartTime5.after(cal1)) && (alarmStartTime5.before(cal2)) && (sp.getBoolean("shakeChecked", false))) {
+                if ((now.after(cal1)) && (now.before(cal2)) && (sp.getBoolean("shakeChecked", false))) {
                     stopAlpha();
                 }
             }
@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity {
         updateSwitch();
 
         // Start close service
-        Intent intent311 = new Intent(MainActivity.this, ClosingService.class);
-        intent311.putExtra("notif", notif.isChecked());
-        startService(intent311);
+        Intent closingIntent = new Intent(MainActivity.this, ClosingService.class);
+        closingIntent.putExtra("notif", notif.isChecked());
+        startService(closingIntent);
     }
 
 
@@ -607,11 +607,11 @@ public class MainActivity extends AppCompatActivity {
         }
         // Request code 1 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
         // extras. So cancel() below also removes an alarm set by an earlier call.
-        PendingIntent alarmIntent1 = PendingIntent.getService(MainActivity.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmMgr1 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        PendingIntent alarmIntent = PendingIntent.getService(MainActivity.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         if(start.isChecked()) {
-            alarmMgr1.cancel(alarmIntent1);
+            alarmMgr.cancel(alarmIntent);
             final Calendar alarmStartTime = Calendar.getInstance();
             alarmStartTime.set(Calendar.HOUR_OF_DAY, 19);
             alarmStartTime.set(Calendar.MINUTE, 0);
@@ -626,12 +626,12 @@ public class MainActivity extends AppCompatActivity {
 
             // RTC_WAKEUP uses wall-clock time and wakes the device. The alarm repeats every
             // INTERVAL_DAY after the first run.
-            alarmMgr1.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent1);
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
             Log.d("a", "b");
 
         }
         if(!start.isChecked()){
-            alarmMgr1.cancel(alarmIntent1);
+            alarmMgr.cancel(alarmIntent);
         }
     }
 
@@ -639,25 +639,25 @@ public class MainActivity extends AppCompatActivity {
      * Daily 05:00 run of the stopOverlay service, cancelled when stop is unchecked.
      */
     public void stopAlarm(){
-        Intent intent5 = new Intent(MainActivity.this, stopOverlay.class);
+        Intent intent = new Intent(MainActivity.this, stopOverlay.class);
         // Request code 2 keeps this apart from the start alarm's code 1, so cancelling one leaves
         // the other in place.
-        PendingIntent alarmIntent = PendingIntent.getService(MainActivity.this, 2, intent5, 0);
+        PendingIntent alarmIntent = PendingIntent.getService(MainActivity.this, 2, intent, 0);
         AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         if(stop.isChecked()) {
             alarmMgr.cancel(alarmIntent);
 
-            final Calendar alarmStartTime3 = Calendar.getInstance();
-            alarmStartTime3.set(Calendar.HOUR_OF_DAY, 5);
-            alarmStartTime3.set(Calendar.MINUTE, 0);
-            alarmStartTime3.set(Calendar.SECOND, 0);
+            final Calendar alarmStartTime = Calendar.getInstance();
+            alarmStartTime.set(Calendar.HOUR_OF_DAY, 5);
+            alarmStartTime.set(Calendar.MINUTE, 0);
+            alarmStartTime.set(Calendar.SECOND, 0);
 
-            if (alarmStartTime3.getTimeInMillis() <= System.currentTimeMillis()) {
-                alarmStartTime3.add(Calendar.DAY_OF_MONTH, 1);
+            if (alarmStartTime.getTimeInMillis() <= System.currentTimeMillis()) {
+                alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
                 Log.d("added1", "added1stop");
             }
-            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime3.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
         }
         if(!stop.isChecked()){
             alarmMgr.cancel(alarmIntent);
@@ -787,9 +787,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void updateNotiCloser(){
-        Intent intent40 = new Intent(MainActivity.this, ClosingService.class);
-        intent40.putExtra("notif", notif.isChecked());
-        startService(intent40);
+        Intent closingIntent = new Intent(MainActivity.this, ClosingService.class);
+        closingIntent.putExtra("notif", notif.isChecked());
+        startService(closingIntent);
     }
 
     /**
