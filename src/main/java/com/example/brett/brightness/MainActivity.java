@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             acelLast = acelVal;
             // Magnitude of the acceleration vector in m/s². For a phone at rest it stays close to
             // gravity, about 9.81.
-            acelVal = (float) Math.sqrt((double) (x*x + y*y + z*z));
+            acelVal = (float) Math.sqrt(x*x + y*y + z*z);
             float delta = acelVal - acelLast;
             // Leaky sum: each reading keeps 90% of the old value and adds the latest change. A
             // steady change of 2 per reading settles toward 2 / (1 - 0.9) = 20, which passes 18.
@@ -457,8 +457,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("black", false);
 
         // Example: progress 40 gives alpha 0.4.
-        Float alpha5 = alpha.getProgress() / 100.0f;
-        intent.putExtra("alpha", alpha5);
+        intent.putExtra("alpha", alpha.getProgress() / 100.0f);
         startService(intent);
         setAlarm();
     }
@@ -470,8 +469,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("yellow", false);
         intent.putExtra("black", true);
 
-        Float alpha6 = alpha.getProgress() / 100.0f;
-        intent.putExtra("alpha", alpha6);
+        intent.putExtra("alpha", alpha.getProgress() / 100.0f);
         startService(intent);
         setAlarm();
     }
@@ -483,8 +481,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("yellow", false);
         intent.putExtra("black", false);
 
-        Float alpha7 = alpha.getProgress() / 100.0f;
-        intent.putExtra("alpha", alpha7);
+        intent.putExtra("alpha", alpha.getProgress() / 100.0f);
         startService(intent);
         setAlarm();
     }
@@ -496,8 +493,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("yellow", true);
         intent.putExtra("black", false);
 
-        Float alpha8 = alpha.getProgress() / 100.0f;
-        intent.putExtra("alpha", alpha8);
+        intent.putExtra("alpha", alpha.getProgress() / 100.0f);
         startService(intent);
         setAlarm();
     }
@@ -565,8 +561,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("pink", true);
             intent.putExtra("black", false);
         }
-        Float alpha5 = alpha.getProgress() / 100.0f;
-        intent.putExtra("alpha", alpha5);
+        intent.putExtra("alpha", alpha.getProgress() / 100.0f);
         startService(intent);
     }
 
@@ -577,8 +572,7 @@ public class MainActivity extends AppCompatActivity {
     public void setAlarm(){
         // Progress bar
         Intent intent = new Intent(MainActivity.this, DrawOverAppsService.class);
-        Float alpha5 = alpha.getProgress() / 100.0f;
-        intent.putExtra("alpha", alpha5);
+        intent.putExtra("alpha", alpha.getProgress() / 100.0f);
         intent.putExtra("notif", notif.isChecked());
 
         if (sp.getBoolean("isOrange", false)) {
@@ -669,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
      * notification from startNoti.
      */
     public void stopNoti(){
-        Intent intent1 = new Intent(this, com.example.brett.brightness.MainActivity.class);
+        Intent intent1 = new Intent(this, MainActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent1, 0);
 
         // build notification
@@ -708,8 +702,7 @@ public class MainActivity extends AppCompatActivity {
 
             Intent intent3 = new Intent(this, DrawOverAppsService.class);
 
-            Float alpha5 = alpha.getProgress() / 100.0f;
-            intent3.putExtra("alpha", alpha5);
+            intent3.putExtra("alpha", alpha.getProgress() / 100.0f);
 
             if (sp.getBoolean("isOrange", false)) {
                 intent3.putExtra("orange", true);
@@ -755,7 +748,7 @@ public class MainActivity extends AppCompatActivity {
             doas.isRunning = true;
         } else {
             Intent intent = new Intent(this, stopOverlay.class);
-            Intent intent1 = new Intent(this, com.example.brett.brightness.MainActivity.class);
+            Intent intent1 = new Intent(this, MainActivity.class);
             PendingIntent pIntent = PendingIntent.getService(this, 0, intent, 0);
             PendingIntent pIntent6 = PendingIntent.getActivity(this, 0, intent1, 0);
 
@@ -880,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(notif.isChecked()) {
 
-            Intent intent1 = new Intent(this, com.example.brett.brightness.MainActivity.class);
+            Intent intent1 = new Intent(this, MainActivity.class);
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent1, 0);
 
             // build notification
