@@ -66,7 +66,7 @@ public class MainActivityTest {
         TimeZone.setDefault(zone);
     }
 
-    // Job 1: the launcher opens the screen with the saved state, alarms and ClosingService.
+    // The launcher opens the screen with the saved state, alarms and ClosingService.
     @Test
     public void startRestoresSavedStateAndArmsAlarms() {
         sp.edit().putInt("aProgress", 40).putBoolean("isPink", true).putBoolean("startChecked", true)
@@ -96,7 +96,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.sDimmerStopped), notificationText());
     }
 
-    // Job 2: each colour button starts the overlay in its colour and stores it as the only flag.
+    // Each colour button starts the overlay in its colour and stores it as the only flag.
     @Test
     public void colourButtonsStartOverlayStoreColourAndRefreshAlarm() {
         sp.edit().putInt("aProgress", 30).putBoolean("startChecked", true).commit();
@@ -113,7 +113,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 3: the bar drives text and overlay, caps at 96 on release, saves and comes back.
+    // The bar drives text and overlay, caps at 96 on release, saves and comes back.
     @Test
     public void strengthBarCapsAt96SavesAndRestores() {
         sp.edit().putBoolean("isYellow", true).commit();
@@ -135,7 +135,7 @@ public class MainActivityTest {
         assertEquals("Dim amount 96%", text(again, R.id.textView12));
     }
 
-    // Job 4: the switch starts the overlay with the stored colour, and stops it.
+    // The switch starts the overlay with the stored colour, and stops it.
     @Test
     public void switchStartsAndStopsOverlay() {
         sp.edit().putInt("aProgress", 50).putBoolean("isPink", true).commit();
@@ -151,7 +151,7 @@ public class MainActivityTest {
         assertEquals("Off", text(activity, R.id.switchText));
     }
 
-    // Job 7: a shake stops the overlay only when checked and between 03:00 and 16:00.
+    // A shake stops the overlay only when checked and between 03:00 and 16:00.
     @Test
     public void shakeStopsOverlayOnlyWhenCheckedAndInHours() {
         sp.edit().putBoolean("shakeChecked", true).commit();
@@ -181,7 +181,7 @@ public class MainActivityTest {
         assertEquals(listening + 1, shadowOf(sm).getListeners().size());
     }
 
-    // Job 8: the start box arms a daily 19:00 start of the overlay, tomorrow once 19:00 has passed.
+    // The start box arms a daily 19:00 start of the overlay, tomorrow once 19:00 has passed.
     @Test
     public void startBoxArmsDaily1900AlarmAndCancelsIt() {
         sp.edit().putInt("aProgress", 25).putBoolean("isOrange", true).putBoolean("notifChecked", true).commit();
@@ -204,7 +204,7 @@ public class MainActivityTest {
         assertDaily(alarmFor(DrawOverAppsService.class), 19, 0);
     }
 
-    // Job 9: the stop box arms a daily 05:00 start of stopOverlay.
+    // The stop box arms a daily 05:00 start of stopOverlay.
     @Test
     public void stopBoxArmsDaily0500AlarmAndCancelsIt() {
         setLocalTime(12, 0);
@@ -220,7 +220,7 @@ public class MainActivityTest {
         assertNull(alarmFor(stopOverlay.class));
     }
 
-    // Job 11: the notif box posts the status notification, and ClosingService hears of it.
+    // The notif box posts the status notification, and ClosingService hears of it.
     @Test
     public void notifBoxPostsStatusNotificationAndTellsClosingService() {
         sp.edit().putInt("aProgress", 20).putBoolean("isOrange", true).commit();

@@ -49,7 +49,7 @@ public class ServicesTest {
         MainActivity.editor = null;
     }
 
-    // Jobs 5 and 6: a colour click shows the tinted window and lights its light; a second click
+    // A colour click shows the tinted window and lights its light; a second click
     // updates that window; stopping removes it and turns the light off.
     @Test
     public void overlayFollowsColourClicksAndLights() {
@@ -85,7 +85,7 @@ public class ServicesTest {
         assertEquals(R.drawable.off_light, image(activity, R.id.pinkLight));
     }
 
-    // Jobs 5 and 10: the 19:00 alarm, fired when no screen exists and no colour is stored, shows a
+    // The 19:00 alarm, fired when no screen exists and no colour is stored, shows a
     // black window, stores black and posts the running notice, whose action stops it all.
     @Test
     public void alarmStartWithoutScreenIsBlackAndTurnOffActionStopsIt() {
@@ -108,7 +108,7 @@ public class ServicesTest {
         assertTrue(shadowOf(stopper.get()).isStoppedBySelf());
     }
 
-    // Job 12: swiping the task away clears notification 0 only when notif is off.
+    // Swiping the task away clears notification 0 only when notif is off.
     @Test
     public void closingServiceClearsNotificationOnlyWhenNotifIsOff() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifChecked", true).commit();
