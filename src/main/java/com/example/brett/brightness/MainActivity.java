@@ -369,9 +369,7 @@ public class MainActivity extends AppCompatActivity {
         updateSwitch();
 
         // Start close service
-        Intent closingIntent = new Intent(MainActivity.this, ClosingService.class);
-        closingIntent.putExtra("notif", notif.isChecked());
-        startService(closingIntent);
+        updateNotiCloser();
     }
 
 
